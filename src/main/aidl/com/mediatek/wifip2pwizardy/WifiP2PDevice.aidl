@@ -1,0 +1,3 @@
+package com.mediatek.wifip2pwizardy;
+
+parcelable WifiP2PDevice;

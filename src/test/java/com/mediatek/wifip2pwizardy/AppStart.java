@@ -1,0 +1,41 @@
+package com.mediatek.wifip2pwizardy;
+
+import android.net.wifi.WifiP2PScanResult;
+import android.widget.Button;
+import android.widget.ListAdapter;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+/**
+ * The app's start here, not a test: it starts the app under Robolectric as the system would, with
+ * two peers in range of the stand-in device, lets the first scan end, and prints what the screen
+ * shows. README: mvn -q test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @org.junit.Test
+    public void start() {
+        Host host = Host.start(
+                new WifiP2PScanResult("Living room TV", "02:1a:11:f0:00:01", "GO", 6),
+                new WifiP2PScanResult("Phone", "02:1a:11:f0:00:02", "device", 7));
+        host.idleFor(8);
+
+        WifiP2PWizardy screen = host.screen.get();
+        System.out.println("Title: " + screen.getTitle());
+        for (int id : new int[] {R.id.scan_device, R.id.launcher}) {
+            Button button = (Button) screen.findViewById(id);
+            System.out.println("Button: " + button.getText()
+                    + (button.isEnabled() ? " (enabled)" : " (disabled)"));
+        }
+        ListAdapter rows = screen.getListAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Map<?, ?> row = (Map<?, ?>) rows.getItem(i);
+            System.out.println("Row: " + row.get("ItemTitle") + " / " + row.get("ItemText"));
+        }
+        System.out.println("Notification: " + host.stateNotification());
+    }
+}
