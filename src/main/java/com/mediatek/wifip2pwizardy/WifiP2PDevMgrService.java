@@ -1116,6 +1116,12 @@ public class WifiP2PDevMgrService extends Service {
                                 Log.w(TAG, "Invliad event, GC shall never receive it...");
                             }
                         }
+                    } else if (action.equals(ACTION_DISCONNECT_DEVICE)) {
+                        try {
+                            mBinder.disconnectDevice(intent.getStringExtra(EXTRA_DISCONNECT_MAC));
+                        } catch (RemoteException ex) {
+                            Log.w(TAG, "Failed when calling service API: \n", ex);
+                        }
                     } else {
                         Log.w(TAG, "Invalid action...");
                     }
