@@ -1,13 +1,14 @@
 package com.mediatek.wifip2pwizardy;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.net.wifi.WifiP2PScanResult;
 import android.widget.Button;
-import android.widget.ListAdapter;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Map;
 
 /**
  * The app's start here, not a test: it starts the app under Robolectric as the system would, with
@@ -31,11 +32,13 @@ public class AppStart {
             System.out.println("Button: " + button.getText()
                     + (button.isEnabled() ? " (enabled)" : " (disabled)"));
         }
-        ListAdapter rows = screen.getListAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            Map<?, ?> row = (Map<?, ?>) rows.getItem(i);
-            System.out.println("Row: " + row.get("ItemTitle") + " / " + row.get("ItemText"));
+        for (int i = 0; i < host.rowCount(); i++) {
+            System.out.println("Row: " + host.row(i).get("ItemTitle") + " / "
+                    + host.row(i).get("ItemText"));
         }
-        System.out.println("Notification: " + host.stateNotification());
+        Notification state = shadowOf(host.app.getSystemService(NotificationManager.class))
+                .getNotification(401);
+        System.out.println("Notification: " + state.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " / " + host.stateNotification());
     }
 }
