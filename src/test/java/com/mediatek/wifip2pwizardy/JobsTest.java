@@ -191,6 +191,13 @@ public class JobsTest {
 
         assertTrue(dialog.get().isFinishing());
         assertTrue(host.binder().startScan());
+
+        choose(host, TV, 1);
+        dialog = host.open(WifiP2PDialog.class);
+        dialog.get().onBackPressed();
+        host.idle();
+        assertTrue(dialog.get().isFinishing());
+        assertTrue(host.binder().startScan());
     }
 
     @Test

@@ -233,6 +233,25 @@ public class RulesTest {
     }
 
     @Test
+    public void incomingDisplayOrKeypadRequestOpensItsDialog() {
+        Host host = startWithPeers();
+        WifiP2PDeviceInfo laptop = new WifiP2PDeviceInfo();
+        laptop.m_dev_name = "Laptop";
+        laptop.m_dev_id = "02:1a:11:f0:00:03";
+        laptop.m_configMethod = 1;
+
+        host.send(EVENT + "device_request", "device_request", laptop);
+        ActivityController<WifiP2PDialog> display = host.open(WifiP2PDialog.class);
+        assertTrue(dialogText(display, R.id.message).toString().matches("PIN : \\d{8}"));
+
+        laptop.m_configMethod = 4;
+        host.send(EVENT + "device_request", "device_request", laptop);
+        ActivityController<WifiP2PDialog> keypad = host.open(WifiP2PDialog.class);
+        assertEquals("Enter the 8-digit PIN shown on the other device",
+                dialogText(keypad, R.id.message).toString());
+    }
+
+    @Test
     public void requestWithNoScreenOpenIsNotified() {
         Host host = startWithPeers();
         host.screen.pause().stop();
