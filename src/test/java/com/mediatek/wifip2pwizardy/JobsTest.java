@@ -72,6 +72,15 @@ public class JobsTest {
         return dialog;
     }
 
+    /** A peer that asks to connect with this config method. */
+    static WifiP2PDeviceInfo requester(int configMethod) {
+        WifiP2PDeviceInfo laptop = new WifiP2PDeviceInfo();
+        laptop.m_dev_name = "Laptop";
+        laptop.m_dev_id = "02:1a:11:f0:00:03";
+        laptop.m_configMethod = configMethod;
+        return laptop;
+    }
+
     static Button button(Host host, int id) {
         return (Button) host.screen.get().findViewById(id);
     }
@@ -163,10 +172,7 @@ public class JobsTest {
     @Test
     public void incomingPushButtonRequestIsAcceptedOrRejected() {
         Host host = startWithPeers();
-        WifiP2PDeviceInfo laptop = new WifiP2PDeviceInfo();
-        laptop.m_dev_name = "Laptop";
-        laptop.m_dev_id = "02:1a:11:f0:00:03";
-        laptop.m_configMethod = 2;
+        WifiP2PDeviceInfo laptop = requester(2);
 
         host.send(EVENT + "device_request", "device_request", laptop);
         ActivityController<WifiP2PDialog> request = host.open(WifiP2PDialog.class);

@@ -7,6 +7,7 @@ import static com.mediatek.wifip2pwizardy.JobsTest.choose;
 import static com.mediatek.wifip2pwizardy.JobsTest.connectAsClient;
 import static com.mediatek.wifip2pwizardy.JobsTest.connectAsOwner;
 import static com.mediatek.wifip2pwizardy.JobsTest.dialogText;
+import static com.mediatek.wifip2pwizardy.JobsTest.requester;
 import static com.mediatek.wifip2pwizardy.JobsTest.startWithPeers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -235,10 +236,7 @@ public class RulesTest {
     @Test
     public void incomingDisplayOrKeypadRequestOpensItsDialog() {
         Host host = startWithPeers();
-        WifiP2PDeviceInfo laptop = new WifiP2PDeviceInfo();
-        laptop.m_dev_name = "Laptop";
-        laptop.m_dev_id = "02:1a:11:f0:00:03";
-        laptop.m_configMethod = 1;
+        WifiP2PDeviceInfo laptop = requester(1);
 
         host.send(EVENT + "device_request", "device_request", laptop);
         ActivityController<WifiP2PDialog> display = host.open(WifiP2PDialog.class);
@@ -255,10 +253,7 @@ public class RulesTest {
     public void requestWithNoScreenOpenIsNotified() {
         Host host = startWithPeers();
         host.screen.pause().stop();
-        WifiP2PDeviceInfo laptop = new WifiP2PDeviceInfo();
-        laptop.m_dev_name = "Laptop";
-        laptop.m_dev_id = "02:1a:11:f0:00:03";
-        laptop.m_configMethod = 4;
+        WifiP2PDeviceInfo laptop = requester(4);
 
         host.send(EVENT + "device_request", "device_request", laptop);
 
