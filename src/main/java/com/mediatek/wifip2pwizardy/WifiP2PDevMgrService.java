@@ -334,6 +334,7 @@ public class WifiP2PDevMgrService extends Service {
                 info.m_dev_name = config.mDevName;
                 Log.v(TAG, "Helo~~ I`m " + info.toString());
                 mManager.setDeviceInfo(mP2PHandle, info);
+                ret = true;
             }
             log("<-- setDeviceName(): " + ret);
             return ret;
@@ -1407,6 +1408,13 @@ public class WifiP2PDevMgrService extends Service {
                 Log.w(TAG, "Unregister receiver failed: \n", ex);
             }
         }
+        if (mScanRcvRegistered) {
+            try {
+                unregisterReceiver(mScanReceiver);
+            } catch (IllegalArgumentException ex) {
+                Log.w(TAG, "Unregister receiver failed: \n", ex);
+            }
+        }
         mRcvRegistered = false;
         mScanRcvRegistered = false;
         super.onDestroy();
@@ -1424,8 +1432,10 @@ public class WifiP2PDevMgrService extends Service {
         p2pFilter.addAction("android.net.wifi.event_gc_connect");
         p2pFilter.addAction("android.net.wifi.event_gc_disconnect");
         p2pFilter.addAction(ACTION_DISCONNECT_DEVICE);
-        registerReceiver(mP2PReceiver, p2pFilter);
-        mP2PRcvRegistered = true;
+        if (!mP2PRcvRegistered) {
+            registerReceiver(mP2PReceiver, p2pFilter);
+            mP2PRcvRegistered = true;
+        }
     }
 
     private void updateLocalDevInfo() {
@@ -1476,6 +1486,7 @@ public class WifiP2PDevMgrService extends Service {
             }
             mDevPickerCbks.finishBroadcast();
         } catch (RemoteException ex) {
+            mDevPickerCbks.finishBroadcast();
             Log.w(TAG, "Failed when calling onWifiP2PStateChanged(): \n", ex);
         } catch (IllegalStateException ex) {
             Log.w(TAG, "Invalid state: \n", ex);
@@ -1491,6 +1502,7 @@ public class WifiP2PDevMgrService extends Service {
             }
             mDevPickerCbks.finishBroadcast();
         } catch (RemoteException ex) {
+            mDevPickerCbks.finishBroadcast();
             Log.w(TAG, "Failed when calling onScanStateChanged(): \n", ex);
         } catch (IllegalStateException ex) {
             Log.w(TAG, "Invalid state: \n", ex);
@@ -1628,6 +1640,7 @@ public class WifiP2PDevMgrService extends Service {
                 }
                 mDevPickerCbks.finishBroadcast();
             } catch (RemoteException ex) {
+                mDevPickerCbks.finishBroadcast();
                 Log.w(TAG, "Failed when calling onRefreshDeviceList(): \n", ex);
             } catch (IllegalStateException ex) {
                 Log.w(TAG, "Invalid state: \n", ex);
@@ -1645,6 +1658,7 @@ public class WifiP2PDevMgrService extends Service {
             }
             mDevPickerCbks.finishBroadcast();
         } catch (RemoteException ex) {
+            mDevPickerCbks.finishBroadcast();
             Log.w(TAG, "Failed when calling onConnecting(): \n", ex);
         } catch (IllegalStateException ex) {
             Log.w(TAG, "Invalid state: \n", ex);
@@ -1826,6 +1840,8 @@ public class WifiP2PDevMgrService extends Service {
                     dev = mDevices.get(mConnDev.devMacAddr);
                     if (dev != null) {
                         dev.devMacAddr = macAddr;
+                        mDevices.remove(mConnDev.devMacAddr);
+                        mDevices.put(macAddr, dev);
                     } else {
                         Log.d(TAG, "Device is not cached, adding it to device list now...");
                         dev = new WifiP2PDevice(mConnDev);
@@ -1859,6 +1875,7 @@ public class WifiP2PDevMgrService extends Service {
                     }
                     mDevPickerCbks.finishBroadcast();
                 } catch (RemoteException ex) {
+                    mDevPickerCbks.finishBroadcast();
                     Log.w(TAG, "Failed when calling onConnectSuccess(): \n", ex);
                 } catch (IllegalStateException ex) {
                     Log.w(TAG, "Invalid state: \n", ex);
@@ -1908,6 +1925,7 @@ public class WifiP2PDevMgrService extends Service {
                         }
                         mDevPickerCbks.finishBroadcast();
                     } catch (RemoteException ex) {
+                        mDevPickerCbks.finishBroadcast();
                         Log.w(TAG, "Failed when calling onConnectFail(): \n", ex);
                     } catch (IllegalStateException ex) {
                         Log.w(TAG, "Invalid state: \n", ex);
@@ -1955,6 +1973,7 @@ public class WifiP2PDevMgrService extends Service {
                     }
                     mDevPickerCbks.finishBroadcast();
                 } catch (RemoteException ex) {
+                    mDevPickerCbks.finishBroadcast();
                     Log.w(TAG, "Failed when calling onDisconnected(): \n", ex);
                 } catch (IllegalStateException ex) {
                     Log.w(TAG, "Invalid state: \n", ex);
@@ -2018,7 +2037,7 @@ public class WifiP2PDevMgrService extends Service {
                 Integer id = mSDQueryIds.get(key);
                 mSDQueryIds.remove(key);
                 if (mHandler != null) {
-                    if (mHandler.hasMessages(MSG_ID_SD_TIMEOUT, id)) {
+                    if (id != null && mHandler.hasMessages(MSG_ID_SD_TIMEOUT, id)) {
                         mHandler.removeMessages(MSG_ID_SD_TIMEOUT, id);
                     } else {
                         Log.d(TAG, "There is no time out message for SD...");
@@ -2040,6 +2059,7 @@ public class WifiP2PDevMgrService extends Service {
             }
             mDevPickerCbks.finishBroadcast();
         } catch (RemoteException ex) {
+            mDevPickerCbks.finishBroadcast();
             Log.w(TAG, "Failed when calling onDisconnected(): \n", ex);
         } catch (IllegalStateException ex) {
             Log.w(TAG, "Invalid state: \n", ex);
@@ -2096,6 +2116,7 @@ public class WifiP2PDevMgrService extends Service {
             }
             mDevPickerCbks.finishBroadcast();
         } catch (RemoteException ex) {
+            mDevPickerCbks.finishBroadcast();
             Log.w(TAG, "Failed when calling onOperationTimeout(): \n", ex);
         } catch (IllegalStateException ex) {
             Log.w(TAG, "Invalid state: \n", ex);

@@ -15,7 +15,7 @@ public class WifiP2PDevice implements Parcelable {
     public static final int SERVICE_BONJOUR = 0;
     public static final int SERVICE_UPNP = 1;
     public static final int SERVICE_WSD = 2;
-    public static final int SERVICE_NUM = 2;
+    public static final int SERVICE_NUM = 3;
     public static final String[] SERVICES = {
         "0",
         "1",
@@ -131,7 +131,7 @@ public class WifiP2PDevice implements Parcelable {
             }
             try {
                 for (int i = 0; i < SERVICE_NUM; i++) {
-                    services.add(i, device.getServices().get(i));
+                    services.set(i, device.getServices().get(i));
                 }
             } catch (NullPointerException e) {
                 Log.w(TAG, "Failed when copying services: \n", e);

@@ -59,7 +59,7 @@ public class WifiP2PDialog extends AlertActivity
     private long mStartTime = 0;
 
     /**
-     * Set by afterTextChanged once the trimmed pin is exactly 8 characters. It gates the positive
+     * Set by afterTextChanged while the trimmed pin is exactly 8 characters. It gates the positive
      * button for type 3.
      */
     private boolean mValid = false;
@@ -128,10 +128,14 @@ public class WifiP2PDialog extends AlertActivity
                 mHandler.postDelayed(this, 1000);
             } else {
                 // Abort the current connection.
-                try {
-                    mService.disconnectDevice(mDevMacAddr);
-                } catch (RemoteException ex) {
-                    Log.w(TAG, "Failed when calling service API: \n", ex);
+                if (mService != null) {
+                    try {
+                        mService.disconnectDevice(mDevMacAddr);
+                    } catch (RemoteException ex) {
+                        Log.w(TAG, "Failed when calling service API: \n", ex);
+                    }
+                } else {
+                    Log.w(TAG, "mService == null...");
                 }
 
                 // Timeout.
@@ -475,9 +479,9 @@ public class WifiP2PDialog extends AlertActivity
         } else {
             try {
                 if (which == DialogInterface.BUTTON_POSITIVE) { // To accept the connection request
-                    // Type 0 connects with config method 2 and no pin. Type 3 connects with method
-                    // 4 and the trimmed pin the user entered.
-                    if (mType == 0) {
+                    // Types 0 and 4 connect with config method 2 and no pin. Type 3 connects with
+                    // method 4 and the trimmed pin the user entered.
+                    if ((mType == 0) || (mType == 4)) {
                         // Connect to the device.
                         mService.connectDevice(mDevMacAddr, 2, null);
                     } else if (mType == 3) {
@@ -540,6 +544,9 @@ public class WifiP2PDialog extends AlertActivity
         if (pinInput != null && pinInput.length() == 8) {
             mValid = true;
             setButtonEnabled(true);
+        } else {
+            mValid = false;
+            setButtonEnabled(mService != null);
         }
     }
 

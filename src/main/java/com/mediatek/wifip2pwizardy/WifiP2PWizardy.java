@@ -240,11 +240,11 @@ public class WifiP2PWizardy extends ListActivity {
 
                             if (macAddr.equals(dev.devMacAddr)) {
                                 map.put(KEY_ITEM_IMAGE, R.drawable.dev_icon_off);
+                                if (null != mAdapter) {
+                                    mAdapter.notifyDataSetChanged();
+                                }
+                                break;
                             }
-                            if (null != mAdapter) {
-                                mAdapter.notifyDataSetChanged();
-                            }
-                            break;
                         }
                     }
                 } catch (RemoteException e) {
@@ -637,7 +637,7 @@ public class WifiP2PWizardy extends ListActivity {
 
                 refreshDevList();
 
-                setProgressBarVisibility(mService.isScanning());
+                setProgressBarIndeterminateVisibility(mService.isScanning());
             } catch (RemoteException e) {
                 Log.w(TAG, "Failed when call service interface: \n", e);
             }
@@ -1232,6 +1232,7 @@ public class WifiP2PWizardy extends ListActivity {
                 setViewEnabled(mScanner, false);
                 setViewEnabled(mLauncher, false);
                 clearDevList();
+                dismissPDialog();
 
                 mFinish = true;
                 finish();

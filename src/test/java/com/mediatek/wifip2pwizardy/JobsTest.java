@@ -139,6 +139,10 @@ public class JobsTest {
                 i -> WifiP2PDevMgrService.ACTION_DEV_SD_RESPONSE.equals(i.getAction()))
                 .reduce((a, b) -> b).get();
         assertEquals(PHONE, response.getStringExtra(WifiP2PDevMgrService.EXTRA_DEV_ADDR));
+        host.answer(TV, 3, "wsd:printer");
+        host.answer(TV, 1, "_FTP._tcp.local");
+        assertEquals("wsd:printer",
+                host.binder().getWifiP2PDevice(TV).getService(WifiP2PDevice.SERVICE_WSD));
         assertTrue(host.binder().isQuerying());
         host.idleFor(10);
         assertFalse(host.binder().isQuerying());

@@ -12,6 +12,7 @@ import static com.mediatek.wifip2pwizardy.JobsTest.startWithPeers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,9 +21,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.wifi.WifiP2PDeviceInfo;
 import android.net.wifi.WifiP2PScanResult;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,9 +34,12 @@ import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** The rules, branches and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +115,9 @@ public class RulesTest {
         assertFalse(ok.isEnabled());
         pin.setText(" 12345678 ");
         assertTrue(ok.isEnabled());
+        pin.setText("1234567");
+        assertFalse(ok.isEnabled());
+        pin.setText("12345678");
         ok.performClick();
         host.idle();
 
@@ -127,6 +137,13 @@ public class RulesTest {
 
         host.idleFor(91);
         assertEquals("Connection failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.get().isFinishing());
+
+        shadowOf(host.app).declareComponentUnbindable(
+                new ComponentName(host.app, WifiP2PDevMgrService.class));
+        choose(host, TV, 1);
+        dialog = host.open(WifiP2PDialog.class);
+        host.idleFor(121);
         assertTrue(dialog.get().isFinishing());
     }
 
@@ -276,5 +293,89 @@ public class RulesTest {
         host.idleFor(120);
 
         assertTrue(host.binder().isScanning());
+    }
+
+    @Test
+    public void acceptInTheConnectAnotherDialogConnects() {
+        Host host = startWithPeers();
+        Intent another = new Intent(host.app, WifiP2PDialog.class)
+                .putExtra(WifiP2PDevMgrService.EXTRA_DLG_TYPE,
+                        WifiP2PDevMgrService.DLG_TYPE_CONNECT_ANOTHER)
+                .putExtra(WifiP2PDevMgrService.EXTRA_DEV_NAME, "Phone")
+                .putExtra(WifiP2PDevMgrService.EXTRA_DEV_MAC_ADDR, PHONE);
+        ActivityController<WifiP2PDialog> dialog =
+                Robolectric.buildActivity(WifiP2PDialog.class, another).setup();
+        host.idle();
+
+        ((Button) dialog.get().findViewById(android.R.id.button1)).performClick();
+        host.idle();
+
+        assertEquals(WifiP2PDevMgrService.DLG_TYPE_PBC_PROGRESS, dialogType(host));
+    }
+
+    @Test
+    public void clientThatJoinedUnderAnotherAddressIsDisconnected() throws Exception {
+        Host host = startWithPeers();
+        String joined = "02:1a:11:f0:10:02";
+        choose(host, PHONE, 1);
+        host.send(EVENT + "notify_role", "formation_role", "GO");
+        host.send(EVENT + "gc_connect", "remote_dev_address", joined);
+        assertTrue(host.binder().getWifiP2PDevice(joined).isConfigured());
+
+        host.send(EVENT + "gc_disconnect", "remote_dev_address", joined);
+
+        assertFalse(host.binder().getWifiP2PDevice(joined).isConfigured());
+        assertEquals("No connection", host.stateNotification());
+    }
+
+    @Test
+    public void aClientThatDiesDoesNotCutOffTheOthers() throws Exception {
+        Host host = startWithPeers();
+        IWifiP2PDevMgrService service = host.binder();
+        IDevPickerCbk dead = new DeadClient();
+        service.registerDevPickerCbk(dead);
+        service.stopScan();
+        service.unregisterDevPickerCbk(dead);
+
+        host.device.peersInRange.add(new WifiP2PScanResult("Laptop", "02:1a:11:f0:00:03",
+                "device", 2));
+        service.startScan();
+        host.idle();
+
+        assertEquals(3, host.rowCount());
+    }
+
+    @Test
+    public void wifiDirectOffAndOnAgainHandlesEachEventOnce() throws Exception {
+        Host host = startWithPeers();
+        host.binder().setWifiP2PEnabled(false);
+        host.idle();
+        host.screen.pause().stop().destroy();
+        host.binder().setWifiP2PEnabled(true);
+        host.idle();
+        Robolectric.buildActivity(WifiP2PWizardy.class).setup();
+        host.idle();
+        shadowOf(host.app).clearNextStartedActivities();
+
+        host.send(EVENT + "device_request", "device_request", requester(2));
+
+        assertNotNull(shadowOf(host.app).getNextStartedActivity());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+
+    /** Another app's callback whose process has died: the first call to it fails. */
+    private static class DeadClient extends IDevPickerCbk.Stub {
+        public void onScanStateChanged(boolean started) throws RemoteException {
+            throw new DeadObjectException();
+        }
+
+        public void onWifiP2PStateChanged(int state) {}
+        public void onRefreshDevList(List<WifiP2PDevice> devices) {}
+        public void onConnecting(WifiP2PDevice device, int type, String pin, String mac) {}
+        public void onConnectSuccess(String macAddr, int role) {}
+        public void onConnectFail(String macAddr) {}
+        public void onDisconnected(String macAddr) {}
+        public void onSDResponse(String macAddr, int type, String response) {}
+        public void onOperationTimeout(int operation) {}
     }
 }
