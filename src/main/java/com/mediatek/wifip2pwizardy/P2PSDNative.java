@@ -76,16 +76,16 @@ public class P2PSDNative {
         }
     }
 
-    public int p2pServDiscRequest(byte[] peerMacAddress, int servicetType) {
+    public int p2pServDiscRequest(byte[] peerMacAddress, int serviceType) {
         if (DEBUG) {
-            log("--> p2pServDiscRequest(): " + servicetType);
+            log("--> p2pServDiscRequest(): " + serviceType);
         }
 
         if (DEBUG) {
             log("<-- p2pServDiscRequest()");
         }
 
-        return p2pServDiscReqNative(peerMacAddress, servicetType);
+        return p2pServDiscReqNative(peerMacAddress, serviceType);
     }
 
     public int p2pServDiscCancelRequest(int queryId) {
@@ -142,7 +142,7 @@ public class P2PSDNative {
 
     native void initP2PSDNative();
     native void deinitP2PSDNative();
-    native int p2pServDiscReqNative(byte[] peerMacAddress, int servicetType);
+    native int p2pServDiscReqNative(byte[] peerMacAddress, int serviceType);
     native int p2pServDiscCancelReqNative(int queryId);
 
     native void p2pSetServInfoNative(int sServType, byte[] servInfo, int length);

@@ -38,7 +38,7 @@ public class WifiP2PDevMgrService extends Service {
     public static final String TAG = "WifiP2PWizardy";
     public static final boolean DEBUG = true;
 
-    public static final String WIIF_P2P_DEFAULT_NAME = "Wireless client";
+    public static final String WIFI_P2P_DEFAULT_NAME = "Wireless client";
 
     private static final String SD_KEY_SPLITTER = "\t";
 
@@ -55,7 +55,7 @@ public class WifiP2PDevMgrService extends Service {
     // Service discovery interval
     private static final int TIMEOUT_SD = 5000;
     // Auto-scan interval
-    private static final int TIME_ELLAPSE_AUTO_SCAN = 120000;
+    private static final int TIME_ELAPSE_AUTO_SCAN = 120000;
 
     public static final int STATUS_OK = 0;
     public static final int STATUS_FAIL = 1;
@@ -305,7 +305,7 @@ public class WifiP2PDevMgrService extends Service {
         @Override
         public String getDeviceName() {
             log("--> getDeviceName()");
-            String deviceName = WIIF_P2P_DEFAULT_NAME;
+            String deviceName = WIFI_P2P_DEFAULT_NAME;
             if (mManager != null) {
                 WifiP2PConfiguration config = mManager.getWifiP2PConfiguration(mP2PHandle);
                 if (config != null) {
@@ -323,7 +323,7 @@ public class WifiP2PDevMgrService extends Service {
             log("--> setDeviceName(): " + devName);
             if (devName == null) {
                 Log.w(TAG, "Device name is null...");
-                devName = WIIF_P2P_DEFAULT_NAME;
+                devName = WIFI_P2P_DEFAULT_NAME;
             }
             boolean ret = false;
             if (mManager != null) {
@@ -655,7 +655,7 @@ public class WifiP2PDevMgrService extends Service {
             } else if (mPhase >= PHASE_CONNECT_START && mPhase <= PHASE_CONNECT_WSC_SUCCESS) {
                 Log.d(TAG, "Under connecting, do not query service...");
             } else if (mDevices.isEmpty()) {
-                startAutoScan(TIME_ELLAPSE_AUTO_SCAN);
+                startAutoScan(TIME_ELAPSE_AUTO_SCAN);
             } else {
                 Set<Map.Entry<String, WifiP2PDevice>> sets = mDevices.entrySet();
                 if (sets != null) {
@@ -1903,7 +1903,7 @@ public class WifiP2PDevMgrService extends Service {
         mConnDev = null;
         mPhase = PHASE_IDLE;
         mKeypadReq = false;
-        startAutoScan(TIME_ELLAPSE_AUTO_SCAN);
+        startAutoScan(TIME_ELAPSE_AUTO_SCAN);
     }
 
     private void handleConnectFail(String macAddr, boolean showError) {
@@ -1943,7 +1943,7 @@ public class WifiP2PDevMgrService extends Service {
         if (mConnCount <= 0) {
             mRole = 0;
         }
-        startAutoScan(TIME_ELLAPSE_AUTO_SCAN);
+        startAutoScan(TIME_ELAPSE_AUTO_SCAN);
     }
 
     private void handleDisconnected(String macAddr) {
@@ -2013,7 +2013,7 @@ public class WifiP2PDevMgrService extends Service {
         mConnDev = null;
         mKeypadReq = false;
         mPhase = PHASE_IDLE;
-        startAutoScan(TIME_ELLAPSE_AUTO_SCAN);
+        startAutoScan(TIME_ELAPSE_AUTO_SCAN);
     }
 
     private void handleSDResponse(P2PSDNative.P2PSDInfo info) {
@@ -2136,7 +2136,7 @@ public class WifiP2PDevMgrService extends Service {
                             mHandler.removeMessages(MSG_ID_AUTO_SCAN);
                         }
                         mHandler.sendEmptyMessageDelayed(MSG_ID_AUTO_SCAN,
-                                TIME_ELLAPSE_AUTO_SCAN);
+                                TIME_ELAPSE_AUTO_SCAN);
                     } else {
                         Log.w(TAG, "mHandler == null...");
                     }
@@ -2188,7 +2188,7 @@ public class WifiP2PDevMgrService extends Service {
             if (mPhase >= PHASE_CONNECT_START && mPhase <= PHASE_CONNECT_WSC_SUCCESS) {
                 Log.d(TAG, "Under connecting, do not start auto scan...");
             } else {
-                startAutoScan(TIME_ELLAPSE_AUTO_SCAN);
+                startAutoScan(TIME_ELAPSE_AUTO_SCAN);
                 mPhase = PHASE_IDLE;
             }
             return;

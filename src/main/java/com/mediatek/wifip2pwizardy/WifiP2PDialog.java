@@ -450,22 +450,22 @@ public class WifiP2PDialog extends AlertActivity
      * Only types 0 and 3 change the positive button here. For type 3 it turns on only when
      * enabling is requested and the pin is valid. The negative button always follows the flag.
      */
-    private void setButtonEnabled(boolean enble) {
-        log("--> setButtonEnabled(): " + enble);
+    private void setButtonEnabled(boolean enable) {
+        log("--> setButtonEnabled(): " + enable);
 
         Button posButton = mAlert.getButton(DialogInterface.BUTTON_POSITIVE);
         Button negButton = mAlert.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (mType == 0) {
-            posButton.setEnabled(enble);
+            posButton.setEnabled(enable);
         } else if (mType == 3) {
-            if (enble && mValid) {
+            if (enable && mValid) {
                 posButton.setEnabled(true);
             } else {
                 posButton.setEnabled(false);
             }
         }
 
-        negButton.setEnabled(enble);
+        negButton.setEnabled(enable);
 
         log("<-- setButtonEnabled()");
     }

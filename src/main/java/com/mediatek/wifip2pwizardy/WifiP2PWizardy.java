@@ -314,7 +314,7 @@ public class WifiP2PWizardy extends ListActivity {
     // Connection of service
     //
 
-    private ServiceConnection mSrcConn = new ServiceConnection() {
+    private ServiceConnection mSerConn = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
@@ -430,7 +430,7 @@ public class WifiP2PWizardy extends ListActivity {
         // Binding completes asynchronously, so mService is still null for the rest of onCreate()
         // and for the first onStart(). Callback registration for that first run happens in
         // onServiceConnected().
-        if (!bindService(intent, mSrcConn, Context.BIND_AUTO_CREATE)) {
+        if (!bindService(intent, mSerConn, Context.BIND_AUTO_CREATE)) {
             Log.e(TAG, "Bind service failed -_-||");
 
             Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
@@ -518,7 +518,7 @@ public class WifiP2PWizardy extends ListActivity {
 
         // Unbinding alone leaves the started service running. It is stopped only when a shutdown
         // was requested through selfFinish() or by state 0.
-        unbindService(mSrcConn);
+        unbindService(mSerConn);
         if (mFinish) {
             stopService(new Intent(ACTION_DEV_MGR_SERVICE));
         }
