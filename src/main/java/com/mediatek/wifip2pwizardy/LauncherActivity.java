@@ -89,7 +89,7 @@ public class LauncherActivity extends Activity {
             log("--> setLayout()");
         }
 
-        Button shareplatformButton = (Button) findViewById(R.id.share_platform);
+        Button shareplatformButton = findViewById(R.id.share_platform);
         if (shareplatformButton != null) {
             shareplatformButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -99,7 +99,7 @@ public class LauncherActivity extends Activity {
             });
         }
 
-        Button shareandprintButton = (Button) findViewById(R.id.share_and_print);
+        Button shareandprintButton = findViewById(R.id.share_and_print);
         if (shareandprintButton != null) {
             shareandprintButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -121,7 +121,7 @@ public class LauncherActivity extends Activity {
             });
         }
 
-        Button sendbusinesscardButton = (Button) findViewById(R.id.send_business_card);
+        Button sendbusinesscardButton = findViewById(R.id.send_business_card);
         if (sendbusinesscardButton != null) {
             sendbusinesscardButton.setOnClickListener(new View.OnClickListener() {
                 @Override

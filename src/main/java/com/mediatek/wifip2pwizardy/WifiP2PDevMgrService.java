@@ -1000,7 +1000,7 @@ public class WifiP2PDevMgrService extends Service {
                                 Message msg = mHandler.obtainMessage(MSG_ID_STATUS_FAIL);
                                 if (msg != null) {
                                     msg.obj = intent.getStringExtra("status");
-                                    Log.w(TAG, "Fail reason : [ " + (String) msg.obj + " ]");
+                                    Log.w(TAG, "Fail reason : [ " + msg.obj + " ]");
                                     mHandler.sendMessage(msg);
                                 } else {
                                     Log.w(TAG, "msg == null...");
@@ -1584,7 +1584,7 @@ public class WifiP2PDevMgrService extends Service {
             Iterator iterator = sets.iterator();
             while (iterator.hasNext()) {
                 tmpEntry = (Map.Entry<String, WifiP2PDevice>) iterator.next();
-                tmpDev = (WifiP2PDevice) tmpEntry.getValue();
+                tmpDev = tmpEntry.getValue();
                 if (tmpDev != null && !tmpDev.isAlive() && !tmpDev.isConfigured()) {
                     Log.d(TAG, "Device [ " + tmpDev.devName + " ] is not alive now...");
                     tmpRemoveList.add(tmpEntry.getKey());

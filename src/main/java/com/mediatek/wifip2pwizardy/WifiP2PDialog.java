@@ -115,8 +115,8 @@ public class WifiP2PDialog extends AlertActivity
             // Update the UI.
             long tmpTime = (WAL_TIME * 1000)
                     - (System.currentTimeMillis() - mStartTime);
-            long min = (long) (tmpTime / 1000L / 60L);
-            long sec = (long) (tmpTime / 1000L % 60L);
+            long min = tmpTime / 1000L / 60L;
+            long sec = tmpTime / 1000L % 60L;
 
             mDispPrg.setProgress((int) (((WAL_TIME - ((min * 60L) + sec))
                     * 100L / WAL_TIME)));
@@ -390,10 +390,10 @@ public class WifiP2PDialog extends AlertActivity
             Log.e(TAG, "Inflate view failed...");
             view = null;
         } else {
-            mDispMsg = (TextView) view.findViewById(R.id.message);
-            mEditPin = (EditText) view.findViewById(R.id.pin);
-            mDispPrg = (ProgressBar) view.findViewById(R.id.progress);
-            mDispTime = (TextView) view.findViewById(R.id.time);
+            mDispMsg = view.findViewById(R.id.message);
+            mEditPin = view.findViewById(R.id.pin);
+            mDispPrg = view.findViewById(R.id.progress);
+            mDispTime = view.findViewById(R.id.time);
 
             if ((mDispMsg == null) || (mEditPin == null) || (mDispPrg == null)
                     || (mDispTime == null)) {

@@ -551,7 +551,7 @@ public class WifiP2PWizardy extends ListActivity {
 
         // A missing launcher or scan view makes setLayout() fail, and onCreate() then reports an
         // error and finishes.
-        mLauncher = (Button) findViewById(R.id.launcher);
+        mLauncher = findViewById(R.id.launcher);
         if (null == mLauncher) {
             Log.e(TAG, "mLauncher == null...");
             return false;
@@ -568,7 +568,7 @@ public class WifiP2PWizardy extends ListActivity {
             }
         });
 
-        mScanner = (Button) findViewById(R.id.scan_device);
+        mScanner = findViewById(R.id.scan_device);
         if (null == mScanner) {
             Log.e(TAG, "mScanner == null...");
             return false;
@@ -698,8 +698,7 @@ public class WifiP2PWizardy extends ListActivity {
         clearDevList();
 
         try {
-            ArrayList<WifiP2PDevice> devices =
-                    (ArrayList<WifiP2PDevice>) mService.getConfiguredDevices();
+            List<WifiP2PDevice> devices = mService.getConfiguredDevices();
             if (null != devices) {
                 for (WifiP2PDevice dev : devices) {
                     addDev2List(dev);
@@ -1081,7 +1080,7 @@ public class WifiP2PWizardy extends ListActivity {
             // supported[i] is the method code for row i of the choice list, because both arrays
             // are filled in the same order.
             final Integer[] supported =
-                    (Integer[]) supportedArray.toArray(new Integer[] {});
+                    supportedArray.toArray(new Integer[] {});
 
             final String req = getString(R.string.connection_request);
             final String title = String.format(req, name);
