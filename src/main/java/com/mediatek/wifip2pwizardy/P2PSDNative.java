@@ -120,9 +120,7 @@ public class P2PSDNative {
 
         // 10: message id of a service discovery query response
         Message msg = Message.obtain(mServiceHandler, 10);
-        P2PSDInfo p2pSDinfo = new P2PSDInfo(DEV_ADDR, service_protocol_type,
-                tlvs);
-        msg.obj = p2pSDinfo;
+        msg.obj = new P2PSDInfo(DEV_ADDR, service_protocol_type, tlvs);
         mServiceHandler.sendMessage(msg);
 
         if (DEBUG) {

@@ -359,7 +359,7 @@ public class WifiP2PDevMgrService extends Service {
 
         @Override
         public boolean isScanning() {
-            boolean ret = (mPhase == PHASE_SCAN ? true : false);
+            boolean ret = mPhase == PHASE_SCAN;
             log("isScanning(): " + ret);
             return ret;
         }
@@ -442,7 +442,7 @@ public class WifiP2PDevMgrService extends Service {
 
         @Override
         public boolean isConnected() {
-            boolean ret = (mConnCount > 0 ? true : false);
+            boolean ret = mConnCount > 0;
             log("isConnected(): " + ret);
             return ret;
         }
@@ -745,9 +745,7 @@ public class WifiP2PDevMgrService extends Service {
 
                 if (key != null) {
                     if (!mSDQueryIds.containsKey(key)) {
-                        Integer id = null;
-                        int type = servType + 1;
-                        id = p2pSDRequest(macAddr, type);
+                        Integer id = p2pSDRequest(macAddr, servType + 1);
                         mSDQueryIds.put(key, id);
                         mPhase = PHASE_SD;
                         if (mHandler != null) {

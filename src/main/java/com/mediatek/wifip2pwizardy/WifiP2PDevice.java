@@ -103,8 +103,8 @@ public class WifiP2PDevice implements Parcelable {
         
         role = in.readInt();
 
-        configured = (in.readInt() == 1) ? true : false;
-        alive = (in.readInt() == 1) ? true : false;
+        configured = in.readInt() == 1;
+        alive = in.readInt() == 1;
         for (int i = 0; i < SERVICE_NUM; i++) {
             services.add("");
         }

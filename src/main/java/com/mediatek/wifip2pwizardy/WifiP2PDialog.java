@@ -342,10 +342,8 @@ public class WifiP2PDialog extends AlertActivity
         p.mIconId = android.R.drawable.ic_dialog_info;
 
         // Set title.
-        String tmpString = getString(R.string.connect_with);
         // A null device name is formatted as the text "null".
-        String titleString = String.format(tmpString, mDevName);
-        p.mTitle = titleString;
+        p.mTitle = String.format(getString(R.string.connect_with), mDevName);
 
         // Set view.
         p.mView = getView();
@@ -388,7 +386,6 @@ public class WifiP2PDialog extends AlertActivity
                 R.layout.wifi_p2p_dialog_layout, null);
         if (view == null) {
             Log.e(TAG, "Inflate view failed...");
-            view = null;
         } else {
             mDispMsg = view.findViewById(R.id.message);
             mEditPin = view.findViewById(R.id.pin);

@@ -503,9 +503,6 @@ public class WifiP2PWizardy extends ListActivity {
             Log.e(TAG, "mService == null...");
         }
 
-        if (null != mHandler) {
-        }
-
         super.onStop();
 
         log("<-- onStop()");
