@@ -118,8 +118,8 @@ public class P2PSDNative {
             log("--> queryResponseCallback(): " + service_protocol_type);
         }
 
-        // 10: message id of a service discovery query response
-        Message msg = Message.obtain(mServiceHandler, 10);
+        Message msg = Message.obtain(mServiceHandler,
+                WifiP2PDevMgrService.MSG_ID_SERVICE_DISCOVERY_RESP);
         msg.obj = new P2PSDInfo(DEV_ADDR, service_protocol_type, tlvs);
         mServiceHandler.sendMessage(msg);
 

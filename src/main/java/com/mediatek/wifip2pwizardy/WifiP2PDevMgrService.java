@@ -175,7 +175,7 @@ public class WifiP2PDevMgrService extends Service {
 
     private WifiP2PDevice mConnDev = null;
     // 0: P2P device, 1: GO, 2: GC
-    private int mRole = 0;
+    private int mRole = WifiP2PDevice.ROLE_UNKNOWN;
     private int mConnCount = 0;
     private String mGOMac = null;
     private String mConnectedMac = null;
@@ -557,11 +557,11 @@ public class WifiP2PDevMgrService extends Service {
             }
             boolean ret = true;
             if (mManager != null) {
-                if (mRole == 1) {
+                if (mRole == WifiP2PDevice.ROLE_GO) {
                     WifiP2PDeviceInfo info = new WifiP2PDeviceInfo();
                     info.m_dev_id = macAddr;
                     ret = mManager.disconnectOneDevice(mP2PHandle, info);
-                } else if (mRole == 2) {
+                } else if (mRole == WifiP2PDevice.ROLE_GC) {
                     ret = mManager.disconnectDevice(mP2PHandle);
                 } else {
                     Log.e(TAG, "Invalid operation, I`m P2P device -_-||");
@@ -975,7 +975,7 @@ public class WifiP2PDevMgrService extends Service {
                             Log.w(TAG, "Invalid event at this phase: [ " + mPhase + " ]");
                         }
                     } else if (action.equals("android.net.wifi.event_status_sucess")) {
-                        if (mRole == 1 || (mRole == 2
+                        if (mRole == WifiP2PDevice.ROLE_GO || (mRole == WifiP2PDevice.ROLE_GC
                                 && mPhase >= PHASE_CONNECT_FORMATION_SUCCESS && mPhase <= PHASE_CONNECT_WSC_SUCCESS)) {
                             if (mHandler != null) {
                                 Message msg = mHandler.obtainMessage(MSG_ID_STATUS_SUCCESS);
@@ -992,7 +992,7 @@ public class WifiP2PDevMgrService extends Service {
                             Log.w(TAG, "Invalid event at this phase: [ " + mPhase + " ]");
                         }
                     } else if (action.equals("android.net.wifi.event_status_fail")) {
-                        if (mRole == 1 || (mRole == 2
+                        if (mRole == WifiP2PDevice.ROLE_GO || (mRole == WifiP2PDevice.ROLE_GC
                                 && mPhase >= PHASE_CONNECT_START && mPhase <= PHASE_CONNECT_WSC_SUCCESS)) {
                             if (mHandler != null) {
                                 Message msg = mHandler.obtainMessage(MSG_ID_STATUS_FAIL);
@@ -1012,7 +1012,7 @@ public class WifiP2PDevMgrService extends Service {
                     } else if (action.equals("android.net.wifi.event_connect_ok")) {
                         if (mPhase >= PHASE_CONNECT_FORMATION_SUCCESS
                                 && mPhase <= PHASE_CONNECT_WSC_SUCCESS) {
-                            if (mRole == 2) {
+                            if (mRole == WifiP2PDevice.ROLE_GC) {
                                 mPhase = PHASE_IDLE;
                                 if (mHandler != null) {
                                     Message msg = mHandler
@@ -1046,7 +1046,7 @@ public class WifiP2PDevMgrService extends Service {
                         if (mPhase >= PHASE_CONNECT_START && mPhase <= PHASE_CONNECT_WSC_SUCCESS) {
                             Log.w(TAG, "Invalid event at this phase: [ " + mPhase + " ]");
                         } else {
-                            if (mRole == 2) {
+                            if (mRole == WifiP2PDevice.ROLE_GC) {
                                 if (mHandler != null) {
                                     Message msg = mHandler.obtainMessage(MSG_ID_DISCONNECT);
                                     if (msg != null) {
@@ -1064,7 +1064,7 @@ public class WifiP2PDevMgrService extends Service {
                     } else if (action.equals("android.net.wifi.event_gc_connect")) {
                         if (mPhase >= PHASE_CONNECT_FORMATION_SUCCESS
                                 && mPhase <= PHASE_CONNECT_WSC_SUCCESS) {
-                            if (mRole == 1) {
+                            if (mRole == WifiP2PDevice.ROLE_GO) {
                                 mPhase = PHASE_IDLE;
                                 if (mHandler != null) {
                                     Message msg = mHandler.obtainMessage(MSG_ID_GC_CONNECT);
@@ -1093,7 +1093,7 @@ public class WifiP2PDevMgrService extends Service {
                         if (mPhase >= PHASE_CONNECT_START && mPhase <= PHASE_CONNECT_WSC_SUCCESS) {
                             Log.w(TAG, "Invalid event at this phase: [ " + mPhase + " ]");
                         } else {
-                            if (mRole == 1) {
+                            if (mRole == WifiP2PDevice.ROLE_GO) {
                                 if (mHandler != null) {
                                     Message msg = mHandler.obtainMessage(MSG_ID_GC_DISCONNECT);
                                     if (msg != null) {
@@ -1193,7 +1193,7 @@ public class WifiP2PDevMgrService extends Service {
                         handleWifiP2PStateChanged(msg.arg1, msg.arg2);
                         break;
                     case MSG_ID_DEVICE_REQUEST:
-                        if (mRole != 2) {
+                        if (mRole != WifiP2PDevice.ROLE_GC) {
                             handleDeviceRequest((WifiP2PDeviceInfo) msg.obj);
                         } else {
                             Log.w(TAG, "I`m GC -_-|| go away...");
@@ -1203,18 +1203,18 @@ public class WifiP2PDevMgrService extends Service {
                         String myRole = (String) msg.obj;
                         Log.v(TAG, "My role : [ " + myRole + " ]");
                         if (myRole.equalsIgnoreCase("GO")) {
-                            mRole = 1;
+                            mRole = WifiP2PDevice.ROLE_GO;
                             if (mConnDev != null) {
                                 // Peer becomes GC
-                                mConnDev.setRole(2);
+                                mConnDev.setRole(WifiP2PDevice.ROLE_GC);
                             } else {
                                 Log.w(TAG, "Not under connecting, mConnDevi is null @_@");
                             }
                         } else {
-                            mRole = 2;
+                            mRole = WifiP2PDevice.ROLE_GC;
                             if (mConnDev != null) {
                                 // Peer becomes GO
-                                mConnDev.setRole(1);
+                                mConnDev.setRole(WifiP2PDevice.ROLE_GO);
                             } else {
                                 Log.w(TAG, "Not under connecting, mConnDevi is null @_@");
                             }
@@ -1553,11 +1553,11 @@ public class WifiP2PDevMgrService extends Service {
 
                         if (role != null) {
                             if (role.contains("GO") || role.contains("go")) {
-                                dev.setRole(1);
+                                dev.setRole(WifiP2PDevice.ROLE_GO);
                             } else if (role.contains("GC") || role.contains("gc")) {
-                                dev.setRole(2);
+                                dev.setRole(WifiP2PDevice.ROLE_GC);
                             } else {
-                                dev.setRole(0);
+                                dev.setRole(WifiP2PDevice.ROLE_UNKNOWN);
                             }
                         } else {
                             Log.w(TAG, "role == null...");
@@ -1718,7 +1718,7 @@ public class WifiP2PDevMgrService extends Service {
                     if (mDevPickerCbks == null || mCbkRegistered == 0) {
                         Log.d(TAG, "No alive application, send notification...");
                         sendNotification(NOTIF_TYPE_CONNECT_REQUEST,
-                                mConnDev, pin, 0);
+                                mConnDev, pin, WifiP2PDevice.ROLE_UNKNOWN);
                     } else {
                         handleConnecting(mConnDev, type, pin, null);
                     }
@@ -1855,7 +1855,8 @@ public class WifiP2PDevMgrService extends Service {
                     dev.setAlive(true);
                     dev.setConfigured(true);
                     // The peer takes the opposite role
-                    dev.setRole(mRole == 1 ? 2 : 1);
+                    dev.setRole(mRole == WifiP2PDevice.ROLE_GO
+                            ? WifiP2PDevice.ROLE_GC : WifiP2PDevice.ROLE_GO);
                 }
 
                 handleRefreshDevList();
@@ -1912,7 +1913,7 @@ public class WifiP2PDevMgrService extends Service {
                 if (dev != null) {
                     dev.setAlive(true);
                     dev.setConfigured(false);
-                    dev.setRole(0);
+                    dev.setRole(WifiP2PDevice.ROLE_UNKNOWN);
                     handleRefreshDevList();
                 }
                 if (showError) {
@@ -1939,7 +1940,7 @@ public class WifiP2PDevMgrService extends Service {
         mPhase = PHASE_IDLE;
         mKeypadReq = false;
         if (mConnCount <= 0) {
-            mRole = 0;
+            mRole = WifiP2PDevice.ROLE_UNKNOWN;
         }
         startAutoScan(TIME_ELAPSE_AUTO_SCAN);
     }
@@ -1955,7 +1956,7 @@ public class WifiP2PDevMgrService extends Service {
                         return;
                     }
                     dev.setConfigured(false);
-                    dev.setRole(0);
+                    dev.setRole(WifiP2PDevice.ROLE_UNKNOWN);
                     handleRefreshDevList();
                 } else {
                     Log.d(TAG, "Device is not cached, will not add...");
@@ -1983,7 +1984,7 @@ public class WifiP2PDevMgrService extends Service {
 
         Log.v(TAG, "mConnCount = [ " + mConnCount + " ]");
         if (mConnCount <= 0) {
-            mRole = 0;
+            mRole = WifiP2PDevice.ROLE_UNKNOWN;
             mLocalIpAddr = null;
             mRemoteIpAddr = null;
             mGOMac = null;
@@ -2366,7 +2367,7 @@ public class WifiP2PDevMgrService extends Service {
         mPhase = PHASE_IDLE;
         mKeypadReq = false;
         mConnDev = null;
-        mRole = 0;
+        mRole = WifiP2PDevice.ROLE_UNKNOWN;
         mConnCount = 0;
         mGOMac = null;
         mLocalIpAddr = null;

@@ -46,7 +46,7 @@ public class WifiP2PDialog extends AlertActivity
 
     // Dialog types: 0 invitation, 1 connecting, 2 got pin, 3 input pin,
     // 4 connect to another device.
-    private int mType = 1;
+    private int mType = WifiP2PDevMgrService.DLG_TYPE_PBC_PROGRESS;
     private String mDevName = null;
     private String mDevMacAddr = null;
     private int mDevConfigMethod = 0;
@@ -227,7 +227,7 @@ public class WifiP2PDialog extends AlertActivity
             // 2.
             mType = intent.getIntExtra(
                     "com.mediatek.wifip2pwizardy.WifiP2PDevMgrService.EXTRA_DLG_TYPE",
-                    1);
+                    WifiP2PDevMgrService.DLG_TYPE_PBC_PROGRESS);
 
             mDevName = intent
                     .getStringExtra("com.mediatek.wifip2pwizardy.WifiP2PDevMgrService.EXTRA_DEV_NAME");
@@ -246,14 +246,14 @@ public class WifiP2PDialog extends AlertActivity
 
             // The pin extra is read only for type 2. It may be null; getView substitutes the
             // default pin.
-            if (mType == 2) { // Got pin
+            if (mType == WifiP2PDevMgrService.DLG_TYPE_DISPLAY_PROGRESS) {
                 mPin = intent
                         .getStringExtra("com.mediatek.wifip2pwizardy.WifiP2PDevMgrService.EXTRA_PIN_CODE");
                 Log.v(TAG, "mPin\t\t\t: [ " + mPin + " ]");
             }
 
             // The previous MAC is read only for type 4.
-            if (mType == 4) { // Connect to another device
+            if (mType == WifiP2PDevMgrService.DLG_TYPE_CONNECT_ANOTHER) {
                 mPrevMac = intent
                         .getStringExtra("com.mediatek.wifip2pwizardy.WifiP2PDevMgrService.EXTRA_PREVIOUS_MAC");
             }
@@ -349,14 +349,15 @@ public class WifiP2PDialog extends AlertActivity
         p.mView = getView();
 
         // Set button.
-        if ((mType == 0) || (mType == 4)) {
+        if ((mType == WifiP2PDevMgrService.DLG_TYPE_PBC_REQUEST)
+                || (mType == WifiP2PDevMgrService.DLG_TYPE_CONNECT_ANOTHER)) {
 
             p.mPositiveButtonText = getString(R.string.accept);
             p.mPositiveButtonListener = this;
 
             p.mNegativeButtonText = getString(R.string.reject);
             p.mNegativeButtonListener = this;
-        } else if (mType == 3) {
+        } else if (mType == WifiP2PDevMgrService.DLG_TYPE_KEYPAD_REQUEST) {
 
             p.mPositiveButtonText = getString(R.string.ok);
             p.mPositiveButtonListener = this;
@@ -398,24 +399,24 @@ public class WifiP2PDialog extends AlertActivity
                 view = null;
             } else {
                 switch (mType) {
-                    case 1:
+                    case WifiP2PDevMgrService.DLG_TYPE_PBC_PROGRESS:
                         String labelFmt = getString(R.string.wps_label1);
                         // Type 1 fills the label's format argument with an empty string.
                         String showMsg = String.format(labelFmt, "");
                         mDispMsg.setText(showMsg);
                         break;
-                    case 0:
+                    case WifiP2PDevMgrService.DLG_TYPE_PBC_REQUEST:
                         labelFmt = getString(R.string.connection_request_message);
                         showMsg = String.format(labelFmt, mDevName);
                         mDispMsg.setText(showMsg);
                         break;
-                    case 3:
+                    case WifiP2PDevMgrService.DLG_TYPE_KEYPAD_REQUEST:
                         mDispMsg.setText(R.string.input_pin_code);
 
                         mEditPin.setVisibility(View.VISIBLE);
                         mEditPin.addTextChangedListener(this);
                         break;
-                    case 2:
+                    case WifiP2PDevMgrService.DLG_TYPE_DISPLAY_PROGRESS:
                         labelFmt = getString(R.string.pin_code);
 
                         // Fall back to the default pin.
@@ -426,7 +427,7 @@ public class WifiP2PDialog extends AlertActivity
                         showMsg = labelFmt + " : " + mPin;
                         mDispMsg.setText(showMsg);
                         break;
-                    case 4:
+                    case WifiP2PDevMgrService.DLG_TYPE_CONNECT_ANOTHER:
                         labelFmt = getString(R.string.connect_another);
                         showMsg = String.format(labelFmt, mDevName);
                         mDispMsg.setText(showMsg);
@@ -452,9 +453,9 @@ public class WifiP2PDialog extends AlertActivity
 
         Button posButton = mAlert.getButton(DialogInterface.BUTTON_POSITIVE);
         Button negButton = mAlert.getButton(DialogInterface.BUTTON_NEGATIVE);
-        if (mType == 0) {
+        if (mType == WifiP2PDevMgrService.DLG_TYPE_PBC_REQUEST) {
             posButton.setEnabled(enable);
-        } else if (mType == 3) {
+        } else if (mType == WifiP2PDevMgrService.DLG_TYPE_KEYPAD_REQUEST) {
             if (enable && mValid) {
                 posButton.setEnabled(true);
             } else {
@@ -478,10 +479,11 @@ public class WifiP2PDialog extends AlertActivity
                 if (which == DialogInterface.BUTTON_POSITIVE) { // To accept the connection request
                     // Types 0 and 4 connect with config method 2 and no pin. Type 3 connects with
                     // method 4 and the trimmed pin the user entered.
-                    if ((mType == 0) || (mType == 4)) {
+                    if ((mType == WifiP2PDevMgrService.DLG_TYPE_PBC_REQUEST)
+                            || (mType == WifiP2PDevMgrService.DLG_TYPE_CONNECT_ANOTHER)) {
                         // Connect to the device.
                         mService.connectDevice(mDevMacAddr, 2, null);
-                    } else if (mType == 3) {
+                    } else if (mType == WifiP2PDevMgrService.DLG_TYPE_KEYPAD_REQUEST) {
                         // Connect to the device.
                         String pinInput = mEditPin.getText().toString().trim();
                         mService.connectDevice(mDevMacAddr,

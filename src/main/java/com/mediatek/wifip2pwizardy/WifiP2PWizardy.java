@@ -300,8 +300,8 @@ public class WifiP2PWizardy extends ListActivity {
 
             log("--> onOperationTimeout(): " + operation);
 
-            // Only operation 100 closes the screen; any other timeout is logged and ignored.
-            if (operation == 100) {
+            // Only the init/exit timeout closes the screen; others are logged and ignored.
+            if (operation == WifiP2PDevMgrService.MSG_ID_INIT_EXIT_TIMEOUT) {
                 dismissPDialog();
                 finish();
             }
@@ -336,7 +336,7 @@ public class WifiP2PWizardy extends ListActivity {
                     int uiState = mService.getWifiP2PEnabledState();
                     // For states 0 and 1 the service is asked to enable P2P and the "opening"
                     // progress dialog is posted. The dialog goes away when state 2 arrives
-                    // (updateWifiP2PState) or when operation 100 times out.
+                    // (updateWifiP2PState) or when the init/exit operation times out.
                     if (uiState == 0 || uiState == 1) {
                         mService.setWifiP2PEnabled(true);
 
@@ -780,13 +780,13 @@ public class WifiP2PWizardy extends ListActivity {
 
                 // Matching ignores case, so "FTP" and "MediaServer" are both recognised.
                 String response = service.toLowerCase();
-                if (i == 0) {
+                if (i == WifiP2PDevice.SERVICE_BONJOUR) {
 
                     if (response.contains("ftp")) {
                         info += "FTP server\t ";
                     }
 
-                } else if (i == 1) {
+                } else if (i == WifiP2PDevice.SERVICE_UPNP) {
                     if (response.contains("mediaserver") || response.contains("media server")) {
                         info += "Media server    ";
                     }
@@ -840,8 +840,8 @@ public class WifiP2PWizardy extends ListActivity {
             } else {
                 if (!mService.isConnected()) {
 
-                    // Role 2 is a group client, which cannot be connected to
-                    if (dev.getRole() != 2) {
+                    // A group client cannot be connected to
+                    if (dev.getRole() != WifiP2PDevice.ROLE_GC) {
                         connectDevice(dev);
                     } else {
                         Toast.makeText(this, R.string.gc_cannot_connect, Toast.LENGTH_LONG).show();
