@@ -28,7 +28,7 @@ public class AppStart {
         WifiP2PWizardy screen = host.screen.get();
         System.out.println("Title: " + screen.getTitle());
         for (int id : new int[] {R.id.scan_device, R.id.launcher}) {
-            Button button = (Button) screen.findViewById(id);
+            Button button = screen.findViewById(id);
             System.out.println("Button: " + button.getText()
                     + (button.isEnabled() ? " (enabled)" : " (disabled)"));
         }

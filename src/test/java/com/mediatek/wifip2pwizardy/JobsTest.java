@@ -82,7 +82,7 @@ public class JobsTest {
     }
 
     static Button button(Host host, int id) {
-        return (Button) host.screen.get().findViewById(id);
+        return host.screen.get().findViewById(id);
     }
 
     static CharSequence dialogText(ActivityController<WifiP2PDialog> dialog, int id) {
@@ -183,7 +183,7 @@ public class JobsTest {
 
         assertEquals("Laptop asks to connect", dialogText(request, R.id.message).toString());
         assertEquals("Reject", dialogText(request, android.R.id.button2).toString());
-        ((Button) request.get().findViewById(android.R.id.button1)).performClick();
+        request.get().findViewById(android.R.id.button1).performClick();
         host.idle();
         assertEquals(WifiP2PDevMgrService.DLG_TYPE_PBC_PROGRESS, shadowOf(host.app)
                 .getNextStartedActivity().getIntExtra(WifiP2PDevMgrService.EXTRA_DLG_TYPE, -1));
@@ -196,7 +196,7 @@ public class JobsTest {
         choose(host, TV, 1);
         ActivityController<WifiP2PDialog> dialog = host.open(WifiP2PDialog.class);
 
-        ((Button) dialog.get().findViewById(android.R.id.button2)).performClick();
+        dialog.get().findViewById(android.R.id.button2).performClick();
         host.idle();
 
         assertTrue(dialog.get().isFinishing());

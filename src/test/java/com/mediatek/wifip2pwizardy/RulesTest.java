@@ -107,7 +107,7 @@ public class RulesTest {
         Host host = startWithPeers();
         choose(host, PHONE, 2);
         ActivityController<WifiP2PDialog> keypad = host.open(WifiP2PDialog.class);
-        Button ok = (Button) keypad.get().findViewById(android.R.id.button1);
+        Button ok = keypad.get().findViewById(android.R.id.button1);
         EditText pin = (EditText) keypad.get().findViewById(R.id.pin);
         assertFalse(ok.isEnabled());
 
@@ -307,7 +307,7 @@ public class RulesTest {
                 Robolectric.buildActivity(WifiP2PDialog.class, another).setup();
         host.idle();
 
-        ((Button) dialog.get().findViewById(android.R.id.button1)).performClick();
+        dialog.get().findViewById(android.R.id.button1).performClick();
         host.idle();
 
         assertEquals(WifiP2PDevMgrService.DLG_TYPE_PBC_PROGRESS, dialogType(host));
